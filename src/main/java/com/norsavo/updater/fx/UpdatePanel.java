@@ -47,7 +47,7 @@ public final class UpdatePanel extends Dialog<ButtonType> {
         setTitle(texts.title());
         // Closing the program, by its button or by the window's own close when it is the only way out, is FINISH.
         setResultConverter(type -> type != null && type.getButtonData() == ButtonData.FINISH ? ButtonType.FINISH : type);
-        getDialogPane().setPrefWidth(480);
+        getDialogPane().setPrefWidth(600);
         if (texts.rightToLeft()) {
             getDialogPane().setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
         }
@@ -196,14 +196,24 @@ public final class UpdatePanel extends Dialog<ButtonType> {
         column.getChildren().setAll(content);
         getDialogPane().setContent(column);
         getDialogPane().getButtonTypes().clear();
+        // The window takes the size of what it shows now, once the buttons are in place too.
+        javafx.application.Platform.runLater(() -> {
+            if (getDialogPane().getScene() != null && getDialogPane().getScene().getWindow() != null) {
+                getDialogPane().getScene().getWindow().sizeToScene();
+            }
+        });
     }
 
     // A button that runs action, if any, and either closes the window with itself as the result or leaves it open.
     private void button(String text, ButtonData data, Runnable action, boolean closes) {
         ButtonType type = new ButtonType(text, data);
         getDialogPane().getButtonTypes().add(type);
+        // Each button is as wide as its words, so none is cut short.
+        javafx.scene.control.Button button = (javafx.scene.control.Button) getDialogPane().lookupButton(type);
+        javafx.scene.control.ButtonBar.setButtonUniformSize(button, false);
+        button.setMinWidth(javafx.scene.layout.Region.USE_PREF_SIZE);
         if (action != null) {
-            getDialogPane().lookupButton(type).addEventFilter(ActionEvent.ACTION, event -> {
+            button.addEventFilter(ActionEvent.ACTION, event -> {
                 if (!closes) {
                     event.consume();
                 }
