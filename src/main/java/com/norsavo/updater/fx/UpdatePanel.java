@@ -47,7 +47,7 @@ public final class UpdatePanel extends Dialog<ButtonType> {
         setTitle(texts.title());
         // Closing the program, by its button or by the window's own close when it is the only way out, is FINISH.
         setResultConverter(type -> type != null && type.getButtonData() == ButtonData.FINISH ? ButtonType.FINISH : type);
-        getDialogPane().setPrefWidth(600);
+        getDialogPane().setPrefWidth(660);
         if (texts.rightToLeft()) {
             getDialogPane().setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
         }
@@ -196,12 +196,10 @@ public final class UpdatePanel extends Dialog<ButtonType> {
         column.getChildren().setAll(content);
         getDialogPane().setContent(column);
         getDialogPane().getButtonTypes().clear();
-        // The window takes the size of what it shows now, once the buttons are in place too.
-        javafx.application.Platform.runLater(() -> {
-            if (getDialogPane().getScene() != null && getDialogPane().getScene().getWindow() != null) {
-                getDialogPane().getScene().getWindow().sizeToScene();
-            }
-        });
+        // A window already shown takes the size of what it shows now, with the buttons in place too.
+        if (isShowing()) {
+            javafx.application.Platform.runLater(() -> getDialogPane().getScene().getWindow().sizeToScene());
+        }
     }
 
     // A button that runs action, if any, and either closes the window with itself as the result or leaves it open.
