@@ -1,5 +1,6 @@
 package com.norsavo.updater.fx;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,15 +11,19 @@ import com.norsavo.updater.AppUpdater;
 import com.norsavo.updater.CheckResult;
 import com.norsavo.updater.Release;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.event.ActionEvent;
 import javafx.geometry.NodeOrientation;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 /**
@@ -183,7 +188,7 @@ public final class UpdatePanel extends Dialog<ButtonType> {
         try {
             updater.open(installer);
             text = texts.openedInstaller();
-        } catch (java.io.IOException failure) {
+        } catch (IOException failure) {
             text = texts.openFailed() + "\n" + installer.toAbsolutePath();
         }
         message(text);
@@ -198,7 +203,7 @@ public final class UpdatePanel extends Dialog<ButtonType> {
         getDialogPane().getButtonTypes().clear();
         // A window already shown takes the size of what it shows now, with the buttons in place too.
         if (isShowing()) {
-            javafx.application.Platform.runLater(() -> getDialogPane().getScene().getWindow().sizeToScene());
+            Platform.runLater(() -> getDialogPane().getScene().getWindow().sizeToScene());
         }
     }
 
@@ -207,9 +212,9 @@ public final class UpdatePanel extends Dialog<ButtonType> {
         ButtonType type = new ButtonType(text, data);
         getDialogPane().getButtonTypes().add(type);
         // Each button is as wide as its words, so none is cut short.
-        javafx.scene.control.Button button = (javafx.scene.control.Button) getDialogPane().lookupButton(type);
-        javafx.scene.control.ButtonBar.setButtonUniformSize(button, false);
-        button.setMinWidth(javafx.scene.layout.Region.USE_PREF_SIZE);
+        Button button = (Button) getDialogPane().lookupButton(type);
+        ButtonBar.setButtonUniformSize(button, false);
+        button.setMinWidth(Region.USE_PREF_SIZE);
         if (action != null) {
             button.addEventFilter(ActionEvent.ACTION, event -> {
                 if (!closes) {
