@@ -13,6 +13,8 @@ public class AsWindows {
     public static void main(String[] args) throws Throwable {
         Class.forName("com.sun.javafx.PlatformUtil");
         Class.forName("java.lang.ProcessImpl");
+        // Discarded output goes to /dev/null, not to a file named NUL.
+        Class.forName("java.lang.ProcessBuilder$Redirect");
         Class.forName("sun.nio.ch.Net");
         System.setProperty("os.name", "Windows 11");
         com.sun.tools.javac.launcher.Main.main(args);
