@@ -145,11 +145,11 @@ final class Notes {
                 at += 2;
                 continue;
             }
-            if (c == '`' && text.indexOf('`', at + 1) > at) {
-                int end = text.indexOf('`', at + 1);
+            int closingTick = c == '`' ? text.indexOf('`', at + 1) : -1;
+            if (closingTick > at) {
                 flush(spans, run, bold, italic);
-                spans.add(new Span(text.substring(at + 1, end), null, bold, italic, true));
-                at = end + 1;
+                spans.add(new Span(text.substring(at + 1, closingTick), null, bold, italic, true));
+                at = closingTick + 1;
                 continue;
             }
             if (c == '[') {
