@@ -47,13 +47,16 @@ public final class ReleaseSignature {
         // signature.
         String name = app == null ? "" : app.strip();
         String hash = sha256 == null ? "" : sha256.strip().toLowerCase(Locale.ROOT);
-        String number = version == null ? "" : version.strip();
+        // A version is signed as the updater spells it when it verifies (Version#toString), so
+        // "v2.0" and "2.0.0" sign the same statement.
+        String number = version == null ? ""
+                : Version.parse(version).map(Version::toString).orElse(version.strip());
         // a name that hides a line break could hide another field as well
         if (name.isEmpty() || name.chars().anyMatch(Character::isISOControl)) {
             throw new IllegalArgumentException("Not a program's name: " + app);
         }
         // Only these characters are allowed, so a version cannot carry a line break or an '=';
-        // "1.4.0-beta+2" passes.
+        // "1.4.0-beta+2" passes, as "1.4.0-beta".
         if (!number.matches("[0-9A-Za-z.+-]{1,64}")) {
             throw new IllegalArgumentException("Not a version: " + version);
         }

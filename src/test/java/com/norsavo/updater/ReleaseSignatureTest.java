@@ -60,6 +60,11 @@ class ReleaseSignatureTest {
     verify[4] = "Other";
     Files.write(installer, new byte[] {1, 2, 3, 4, 5});
     assertEquals("1", run(verify)[0], "the signature names the program");
+
+    // Signed with the tag's spelling, the signature verifies as the updater spells the version.
+    run("sign", "--key", key, "--app", "Demo", "--version", "v2.0", "--file", installer.toString());
+    assertTrue(ReleaseSignature.verify(keygen[1], Files.readString(Path.of(installer + ".sig")), "Demo",
+        Version.of("v2.0").toString(), Download.sha256(installer), Files.size(installer)));
   }
 
   @Test
