@@ -23,7 +23,7 @@ final class NotesView {
     }
 
     /** The read-only, wrapping, coloured note text. */
-    static ScrollPane of(String markdown, java.util.function.Consumer<String> open) {
+    static ScrollPane of(String markdown, Consumer<String> open) {
         VBox column = new VBox(6);
         column.setPadding(new Insets(8, 10, 8, 10));
         // A plain Label we never display — its text colour is what the note
@@ -54,10 +54,9 @@ final class NotesView {
         return scroll;
     }
 
-    private static javafx.scene.Node node(Notes.Block block, Label ink,
-                                          java.util.function.Consumer<String> open) {
+    private static Node node(Notes.Block block, Label ink, Consumer<String> open) {
         if (block.kind() == Notes.Kind.RULE) {
-            return new javafx.scene.control.Separator();
+            return new Separator();
         }
         TextFlow line = new TextFlow();
         String size = switch (block.kind()) {
@@ -77,8 +76,7 @@ final class NotesView {
             boolean code = span.code() || block.kind() == Notes.Kind.CODE;
             boolean italic = span.italic() || block.kind() == Notes.Kind.QUOTE;
             if (span.link() != null) {
-                javafx.scene.control.Hyperlink link =
-                        new javafx.scene.control.Hyperlink(span.text());
+                Hyperlink link = new Hyperlink(span.text());
                 // Hyperlink's default padding would push links out of line with the Text around
                 // them.
                 link.setPadding(Insets.EMPTY);

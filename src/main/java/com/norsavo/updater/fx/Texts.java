@@ -22,7 +22,7 @@ record Texts(boolean rightToLeft,
     static Texts of(String language) {
         // Locale.ROOT keeps the lowercasing independent of the default locale. "ar", "AR" and
         // "ar-EG" all pick Arabic, while null or any other tag picks English.
-        return (language != null && language.toLowerCase(java.util.Locale.ROOT).startsWith("ar"))
+        return (language != null && language.toLowerCase(Locale.ROOT).startsWith("ar"))
                 ? ARABIC : ENGLISH;
     }
 
