@@ -193,7 +193,7 @@ public final class AppUpdater {
    *
    * @throws IOException on Windows, when the file is not there, or when the program cannot be started
    */
-  public void open(java.nio.file.Path installer) throws IOException {
+  public void open(Path installer) throws IOException {
     if (!canOpen()) {
       throw new IOException("Opening an installer is for Linux and macOS; on Windows it is installed");
     }
@@ -208,7 +208,7 @@ public final class AppUpdater {
    * The command that shows a downloaded file, as its argument vector: Linux asks {@code xdg-open};
    * macOS {@code open}.
    */
-  static java.util.List<String> openCommand(Os os, java.nio.file.Path installer) {
+  static java.util.List<String> openCommand(Os os, Path installer) {
     // Absolute, so the file is found whatever directory the started program works in.
     return java.util.List.of(
         os == Os.MAC ? "open" : "xdg-open", installer.toAbsolutePath().toString());
@@ -225,7 +225,7 @@ public final class AppUpdater {
    *
    * @throws IOException when the installer cannot be started
    */
-  public void install(java.nio.file.Path installer) throws IOException {
+  public void install(Path installer) throws IOException {
     launch.start(installer, installerKind, relaunch, folder);
   }
 
@@ -273,19 +273,19 @@ public final class AppUpdater {
     return state;
   }
 
-  private java.nio.file.Path stateFile() {
+  private Path stateFile() {
     return folder.resolve("state.properties");
   }
 
-  static java.nio.file.Path defaultFolder(String appName) {
+  static Path defaultFolder(String appName) {
     // A folder named after the program, under LOCALAPPDATA where that is set and under
     // ~/.cache otherwise.
     var name = appName.replaceAll("[^\\p{L}\\p{N}._ -]", "_").strip() + "-updates";
     var local = System.getenv("LOCALAPPDATA");
     var base =
         local != null && !local.isBlank()
-            ? java.nio.file.Path.of(local)
-            : java.nio.file.Path.of(System.getProperty("user.home"), ".cache");
+            ? Path.of(local)
+            : Path.of(System.getProperty("user.home"), ".cache");
     return base.resolve(name);
   }
 
@@ -299,11 +299,11 @@ public final class AppUpdater {
     private Optional<Version> current = Version.parse(System.getProperty("jpackage.app-version"));
     private ReleaseSource source;
     private InstallerKind installerKind = InstallerKind.JPACKAGE;
-    private java.nio.file.Path folder;
+    private Path folder;
     /**
      * The launcher path jpackage sets, or empty when there is none.
      */
-    private Optional<java.nio.file.Path> relaunch = launcher();
+    private Optional<Path> relaunch = launcher();
     private Download download = new Download();
     private InstallerLaunch launch = new InstallerLaunch();
     private java.util.function.Supplier<java.util.List<String>> alongside = InstallerLaunch::runningAlongside;
@@ -352,13 +352,13 @@ public final class AppUpdater {
     }
 
     /** The folder the installer is downloaded to; by default under the user's local application data or cache. */
-    public Builder folder(java.nio.file.Path folder) {
+    public Builder folder(Path folder) {
       this.folder = folder;
       return this;
     }
 
     /** The program the installer starts again once the update has been installed (by default the current launcher). */
-    public Builder relaunch(java.nio.file.Path program) {
+    public Builder relaunch(Path program) {
       // A null program means nothing is started again after installing.
       this.relaunch = Optional.ofNullable(program);
       return this;
@@ -418,13 +418,13 @@ public final class AppUpdater {
     }
 
     // The jpackage launcher of the running program, when jpackage set one.
-    private static Optional<java.nio.file.Path> launcher() {
+    private static Optional<Path> launcher() {
       var path = System.getProperty("jpackage.app-path");
       try {
         // Path.of throws on a path this file system cannot represent; that counts as no launcher.
         return path == null || path.isBlank()
             ? Optional.empty()
-            : Optional.of(java.nio.file.Path.of(path));
+            : Optional.of(Path.of(path));
       } catch (RuntimeException unreadable) {
         return Optional.empty();
       }
