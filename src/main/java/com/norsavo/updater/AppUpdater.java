@@ -117,19 +117,19 @@ public final class AppUpdater {
    * else, a signature for other bytes, and a release that never shipped one are refused alike.
    */
   private Optional<String> unsigned(Release release) throws IOException {
-    var download = release.installer();
+    var installer = release.installer();
     var version = "Release " + release.version();
     // The signature covers the SHA-256 and the size. Without both there is nothing to verify it
     // against, and a size of 0 or less means unknown.
-    if (download.sha256().isEmpty() || download.size() <= 0) {
+    if (installer.sha256().isEmpty() || installer.size() <= 0) {
       return Optional.of(version + " publishes no SHA-256 or size of its installer, so its signature cannot be"
           + " checked");
     }
     String signature;
-    if (download.signature().isPresent()) {
-      signature = download.signature().get();
-    } else if (download.signatureUrl().isPresent()) {
-      signature = signatures.fetch(download.signatureUrl().get());
+    if (installer.signature().isPresent()) {
+      signature = installer.signature().get();
+    } else if (installer.signatureUrl().isPresent()) {
+      signature = signatures.fetch(installer.signatureUrl().get());
     } else {
       return Optional.of(version + " is not signed; this program installs only releases signed by its publisher");
     }
@@ -137,7 +137,7 @@ public final class AppUpdater {
     // can be of any length.
     if (signature.length() > 512
         || !ReleaseSignature.verify(publicKey.get(), signature,
-            appName, release.version().toString(), download.sha256().get(), download.size())) {
+            appName, release.version().toString(), installer.sha256().get(), installer.size())) {
       // Lowers "Release" to "release" in mid-sentence. Locale.ROOT keeps the lowering the same in
       // every locale.
       return Optional.of("The signature of " + version.toLowerCase(java.util.Locale.ROOT)
