@@ -130,7 +130,7 @@ public final class GitHubReleases implements ReleaseSource {
       var release = Json.object(raw);
       var version = Version.parse(Json.text(release, "tag_name"));
       var preRelease = Json.flag(release, "prerelease")
-          || (boolean) version.map(Version::isPreRelease).orElse(false);
+          || version.map(Version::isPreRelease).orElse(false);
       if (version.isEmpty() || Json.flag(release, "draft") || (preRelease && !preReleases)) {
         continue;
       }
