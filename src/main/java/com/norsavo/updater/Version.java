@@ -2,7 +2,6 @@ package com.norsavo.updater;
 
 import java.util.Arrays;
 import java.util.Optional;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
